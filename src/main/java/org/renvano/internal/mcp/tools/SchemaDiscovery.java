@@ -387,14 +387,13 @@ public class SchemaDiscovery {
         return Mono.fromFuture(schemaCache.getSchema(sanitizedName))
             .map(McpResponseConverter::toCallToolResult)
             .onErrorResume(error -> {
-                // If a CompletionException wraps a SchemaLoadException, the exception's prepared
-                // response is returned without the generic "Tool execution failed" prefix.
-                if (error instanceof CompletionException) {
-                    Throwable cause = error.getCause();
-                    if (cause instanceof SchemaLoadException) {
-                        SchemaLoadException schemaError = (SchemaLoadException) cause;
-                        return Mono.just(McpResponseConverter.toCallToolResult(schemaError.getErrorResponse()));
-                    }
+                // Mono.fromFuture unwraps a CompletionException, so a SchemaLoadException arrives
+                // bare or as its cause. Its prepared response is returned without the generic
+                // "Tool execution failed" prefix.
+                Throwable cause = error instanceof CompletionException ? error.getCause() : error;
+                if (cause instanceof SchemaLoadException) {
+                    SchemaLoadException schemaError = (SchemaLoadException) cause;
+                    return Mono.just(McpResponseConverter.toCallToolResult(schemaError.getErrorResponse()));
                 }
 
                 return Mono.just(McpResponseConverter.createErrorResult(
