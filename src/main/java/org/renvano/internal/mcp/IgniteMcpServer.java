@@ -2,13 +2,16 @@ package org.renvano.internal.mcp;
 
 import io.modelcontextprotocol.json.McpJsonDefaults;
 import io.modelcontextprotocol.json.McpJsonMapper;
-import io.modelcontextprotocol.server.McpAsyncServer;
 import io.modelcontextprotocol.server.McpServer;
 import io.modelcontextprotocol.server.McpServerFeatures;
 import io.modelcontextprotocol.server.transport.StdioServerTransportProvider;
 import io.modelcontextprotocol.spec.McpSchema;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.ignite.internal.logger.IgniteLogger;
 import org.apache.ignite.internal.logger.Loggers;
@@ -28,13 +31,30 @@ public class IgniteMcpServer {
     public static void main(String[] args) throws Exception {
         McpJsonMapper jsonMapper = McpJsonDefaults.getMapper();
 
-        McpAsyncServer server = McpServer.async(new StdioServerTransportProvider(jsonMapper))
+        // The transport ends its session when stdin closes; the shared client's threads would
+        // keep the process alive, so it exits then.
+        CountDownLatch stdinClosed = new CountDownLatch(1);
+        InputStream stdin = new FilterInputStream(System.in) {
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                int count = super.read(buffer, offset, length);
+                if (count < 0) {
+                    stdinClosed.countDown();
+                }
+                return count;
+            }
+        };
+
+        McpServer.async(new StdioServerTransportProvider(jsonMapper, stdin, System.out))
             .serverInfo("ignite-mcp-server", "1.0.0")
             .capabilities(McpSchema.ServerCapabilities.builder().tools(true).build())
             .tools(toolSpecifications(jsonMapper))
             .build();
 
         LOG.info("MCP server started over stdio");
+        stdinClosed.await();
+        LOG.info("Stdin closed, MCP server stops");
+        System.exit(0);
     }
 
     /**

@@ -8,9 +8,18 @@ import io.modelcontextprotocol.json.McpJsonDefaults;
 import io.modelcontextprotocol.server.McpServerFeatures;
 import io.modelcontextprotocol.spec.McpSchema;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.apache.ignite.IgniteServer;
@@ -21,7 +30,9 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.renvano.internal.mcp.audit.AuditInterceptor;
 
 /**
  * Calls the tools that the start builds, as the MCP server would, against a real node.
@@ -81,23 +92,116 @@ class IgniteMcpServerTest {
         sql("CREATE TABLE IF NOT EXISTS PERSON (ID INT PRIMARY KEY, NAME VARCHAR)");
         for (String name : new String[] {"PERSON", " public.person ", "PUBLIC.PERSON"}) {
             McpSchema.CallToolResult result = call("get_table_schema_definition", Map.of("tableName", name));
-            System.err.println(text(result));
             assertFalse(result.isError(), text(result));
             assertTrue(text(result).endsWith("Rows: 2"), text(result));
         }
     }
 
     @Test
+    void tableSchemaRejectsMissingBadAndUnknownNames() {
+        assertError("✗ Missing required parameter: tableName", call("get_table_schema_definition", Map.of()));
+        assertError("✗ Invalid table name format: 'PER SON'", call("get_table_schema_definition", Map.of("tableName", "PER SON")));
+        assertError("Table 'ADDRESS' not found", call("get_table_schema_definition", Map.of("tableName", "address")));
+
+        // The error was not cached, so the table is found once it exists.
+        sql("CREATE TABLE ADDRESS (ID INT PRIMARY KEY)");
+        assertFalse(call("get_table_schema_definition", Map.of("tableName", "address")).isError());
+    }
+
+    @Test
     void listsSystemViews() {
         McpSchema.CallToolResult result = call("list_all_system_views", Map.of());
-        System.err.println(text(result));
         assertFalse(result.isError());
-        assertTrue(text(result).contains("TABLE_COLUMNS"), text(result));
+        assertTrue(text(result).contains("| TABLE_COLUMNS |"), text(result));
     }
 
     @Test
     void systemViewSchemaRejectsMissingAndBadNames() {
-        McpSchema.CallToolResult result = call("get_system_view_schema_definition", Map.of("viewName", "SYSTEM.TABLES"));
-        System.err.println(text(result));
+        assertError("✗ Tool execution failed: Missing required parameter: viewName",
+            call("get_system_view_schema_definition", Map.of("viewName", " ")));
+        assertError("Invalid view name format: 'TABLES;'",
+            call("get_system_view_schema_definition", Map.of("viewName", "TABLES;")));
+    }
+
+    @Test
+    void auditsEachCallOnce() {
+        List<String> records = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                records.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger(AuditInterceptor.class.getName());
+        logger.addHandler(handler);
+        try {
+            call("get_table_schema_definition", Map.of("tableName", "a-b"));
+        } finally {
+            logger.removeHandler(handler);
+        }
+
+        assertEquals(1, records.size(), records.toString());
+        assertTrue(records.get(0).matches("AUDIT tool=get_table_schema_definition arguments=\\{tableName=a-b} "
+            + "outcome=error durationMs=\\d+"), records.get(0));
+    }
+
+    @Test
+    @Timeout(60)
+    void serverAnswersOverStdio() throws Exception {
+        Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), IgniteMcpServer.class.getName())
+            .redirectError(ProcessBuilder.Redirect.DISCARD)
+            .start();
+        PrintStream in = new PrintStream(server.getOutputStream(), true, StandardCharsets.UTF_8);
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+
+        in.println("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{\"protocolVersion\":\"2024-11-05\","
+            + "\"capabilities\":{},\"clientInfo\":{\"name\":\"test\",\"version\":\"1\"}}}");
+        assertTrue(out.readLine().contains("\"tools\":{"));
+        in.println("{\"jsonrpc\":\"2.0\",\"method\":\"notifications/initialized\"}");
+        in.println("{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"tools/list\"}");
+        String listed = out.readLine();
+        for (String tool : tools.keySet()) {
+            assertTrue(listed.contains("\"name\":\"" + tool + "\""), listed);
+        }
+        in.println("{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"tools/call\",\"params\":{\"name\":\"list_all_system_views\","
+            + "\"arguments\":{}}}");
+        assertTrue(out.readLine().contains("| SYSTEM_VIEW_COLUMNS |"));
+
+        in.close();
+        assertEquals(0, server.waitFor());
+    }
+
+    /**
+     * Runs last: it spends the whole minute's quota of list_all_system_views.
+     */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void warnsNearTheRateLimitThenRefuses() {
+        String warning = null;
+        McpSchema.CallToolResult result = call("list_all_system_views", Map.of());
+        for (int i = 0; i < 60 && !result.isError(); i++) {
+            if (text(result).contains("Rate limit warning")) {
+                warning = text(result);
+            }
+            result = call("list_all_system_views", Map.of());
+        }
+
+        assertTrue(warning != null && warning.endsWith("Rate limit warning: 0 of 60 queries remaining this minute."), warning);
+        assertTrue(text(result).matches("✗ Rate limit exceeded: 60 queries per minute allowed\\. "
+            + "Please retry in ([1-5]?[0-9]|60) seconds\\."), text(result));
+    }
+
+    private static void assertError(String expectedStart, McpSchema.CallToolResult result) {
+        assertTrue(result.isError());
+        assertTrue(text(result).startsWith(expectedStart), text(result));
     }
 }
