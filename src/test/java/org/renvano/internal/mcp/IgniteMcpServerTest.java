@@ -39,6 +39,8 @@ import org.renvano.internal.mcp.audit.AuditInterceptor;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class IgniteMcpServerTest {
+    private static final String CREATE_PERSON = "CREATE TABLE IF NOT EXISTS PERSON (ID INT PRIMARY KEY, NAME VARCHAR)";
+
     @TempDir
     static Path dir;
 
@@ -81,7 +83,7 @@ class IgniteMcpServerTest {
         assertFalse(empty.isError());
         assertTrue(text(empty).startsWith("No tables found in the database"), text(empty));
 
-        sql("CREATE TABLE IF NOT EXISTS PERSON (ID INT PRIMARY KEY, NAME VARCHAR)");
+        sql(CREATE_PERSON);
         McpSchema.CallToolResult listed = call("list_all_database_tables", Map.of());
         assertFalse(listed.isError());
         assertTrue(text(listed).contains("PERSON"), text(listed));
@@ -89,7 +91,7 @@ class IgniteMcpServerTest {
 
     @Test
     void getsTableSchemaThroughAnyNameForm() {
-        sql("CREATE TABLE IF NOT EXISTS PERSON (ID INT PRIMARY KEY, NAME VARCHAR)");
+        sql(CREATE_PERSON);
         for (String name : new String[] {"PERSON", " public.person ", "PUBLIC.PERSON"}) {
             McpSchema.CallToolResult result = call("get_table_schema_definition", Map.of("tableName", name));
             assertFalse(result.isError(), text(result));
