@@ -3,6 +3,7 @@ package org.renvano.internal.mcp.utils;
 import io.modelcontextprotocol.server.McpAsyncServerExchange;
 import io.modelcontextprotocol.spec.McpSchema;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -63,9 +64,11 @@ public class ToolRegistryUtils {
                         (Mono<McpSchema.CallToolResult>) method.invoke(null, exchange, args);
                     return result;
                 } catch (Exception e) {
-                    LOG.error("Error invoking method {} on class {}", e, methodName, handlerClass.getName());
+                    // An exception thrown by the method itself arrives wrapped; its cause is reported.
+                    Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+                    LOG.error("Error invoking method {} on class {}", cause, methodName, handlerClass.getName());
                     return Mono.just(McpResponseConverter.createErrorResult(
-                            "Internal error: " + e.getMessage()));
+                            "Internal error: " + cause.getMessage()));
                 }
             };
 
